@@ -13,6 +13,11 @@ object SubtitlesMatcher {
     private val delimiters = setOf('_', '.', ' ', '-')
 
     /**
+     * Lowercased extensions of subtitle files; the video and other files with its base name stay out.
+     */
+    private val subtitleExtensions = setOf("srt", "vtt", "ass", "ssa", "sub")
+
+    /**
      * Matches and parses subtitles from a list of files.
      *
      * @param base Base name of the media file. For this base name, subtitles will be found.
@@ -29,7 +34,8 @@ object SubtitlesMatcher {
         val subsAndOther = files.partition { file ->
             val fileName = file.path.substringAfterLast(File.separatorChar)
             val fileNameWithoutExt = fileName.substringBeforeLast('.')
-            isSubtitleMatch(base, fileNameWithoutExt)
+            fileName.substringAfterLast('.', "").toLowerCase(Locale.ROOT) in subtitleExtensions &&
+                    isSubtitleMatch(base, fileNameWithoutExt)
         }
         val subs = subsAndOther.first
         val others = subsAndOther.second

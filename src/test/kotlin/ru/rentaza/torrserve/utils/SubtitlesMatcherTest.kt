@@ -13,9 +13,11 @@ class SubtitlesMatcherTest {
         val sequel = FileStat(3, "Show/Movie2.srt")
         val other = FileStat(4, "Show/Other.eng.vtt")
         val untagged = FileStat(5, "Show/Movie en.sub")
+        val video = FileStat(6, "Show/Movie.mkv")
+        val info = FileStat(7, "Show/Movie.nfo")
 
         val (subtitles, rest) = SubtitlesMatcher.findSubtitles(
-            "Movie", listOf(english, forced, sequel, other, untagged)
+            "Movie", listOf(english, forced, sequel, other, untagged, video, info)
         ) { id -> "http://host/play/$id" }
 
         assertEquals(
@@ -26,6 +28,6 @@ class SubtitlesMatcherTest {
             ),
             subtitles
         )
-        assertEquals(listOf(sequel, other), rest)
+        assertEquals(listOf(sequel, other, video, info), rest)
     }
 }
