@@ -2,7 +2,25 @@ package ru.rentaza.torrserve.utils
 
 import java.io.File
 import java.util.Locale
+import java.util.MissingResourceException
 import ru.rentaza.torrserve.server.models.torrent.FileStat
+
+/**
+ * Computed once on first use, uppercased to match isLanguage, skipping locales without a
+ * three-letter code.
+ */
+internal val iso3LanguageCodes: Set<String> by lazy {
+    Locale.getAvailableLocales()
+            .mapNotNull { locale ->
+                try {
+                    locale.isO3Language.toUpperCase(Locale.ROOT)
+                } catch (e: MissingResourceException) {
+                    // No ISO-3 codes, ignore the locale
+                    null
+                }
+            }
+            .toSet()
+}
 
 object SubtitlesMatcher {
 
