@@ -49,14 +49,12 @@ object SubtitlesMatcher {
             files: List<FileStat>,
             playLinkResolver: (fileId: Int) -> String
     ): Pair<List<SubtitlesMediaItem>, List<FileStat>> {
-        val subsAndOther = files.partition { file ->
+        val (subs, others) = files.partition { file ->
             val fileName = file.path.substringAfterLast(File.separatorChar)
             val fileNameWithoutExt = fileName.substringBeforeLast('.')
             fileName.substringAfterLast('.', "").toLowerCase(Locale.ROOT) in subtitleExtensions &&
                     isSubtitleMatch(base, fileNameWithoutExt)
         }
-        val subs = subsAndOther.first
-        val others = subsAndOther.second
         val subtitles = subs.map { subtitleFile -> parseSubtitleFile(subtitleFile, playLinkResolver) }
         return Pair(subtitles, others)
     }
@@ -126,8 +124,7 @@ object SubtitlesMatcher {
             val ch = baseNameWithTags[index]
             if (ch in delimiters) {
                 if (item.isNotEmpty()) {
-                    val tag = item.reverse().toString()
-                    parts.add(0, tag)
+                    parts.add(0, item.reverse().toString())
                     item.clear()
                 }
             } else {
