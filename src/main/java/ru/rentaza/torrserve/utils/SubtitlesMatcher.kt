@@ -61,7 +61,7 @@ object SubtitlesMatcher {
 
     /**
      * Checks whether [subtitleBaseName] is a subtitle matching the given [videoBaseName].
-     * Can be the same base and differ only by language tags and subtitle extesnsion.
+     * Can be the same base and differ only by language tags and subtitle extension.
      *
      * @param videoBaseName Base name of the video file without extension.
      * @param subtitleBaseName Base name of the subtitle file without extension.
